@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawArc(cursorX - 3, cursorY - 3, 6, 6, 0, 360);
                     int tailIndex;
                     if ((tailIndex = game.headIndex - 2) < 0) {
-                        tailIndex = 6;
+                        tailIndex += 8;
                     }
                     // A wave value of 1000 gives an 8 px line, and 500 gives 4. dy is negated and
                     // then subtracted, so a positive tail value draws downward.
@@ -1501,12 +1501,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else
-            if (keyCode == 2 && newRecord) {
+            if (pendingAction == 2 && newRecord) {
                 if (nameCursor < 5) {
                     nameCursor++;
                 }
             } else
-            if (keyCode == 4 && newRecord) {
+            if (pendingAction == 4 && newRecord) {
                 if (nameCursor >= 1) {
                     nameCursor--;
                 }
