@@ -1,6 +1,7 @@
 package dalbelio.DStrike;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,14 +13,63 @@ public class MenuTest {
     }
 
     @Test
-    public void menuSlidesAndOpensHighScores() throws Exception {
-        assertEquals(1, ((Integer) Phone.get("currentIndex")).intValue());
-        Thread.sleep(1000);
-        System.out.println("SIZE " + GameCanvas.screenWidth + "x" + GameCanvas.screenHeight);
+    public void splashForSixSecondsThenMenu() throws Exception {
+        assertTrue(Phone.splashMillis > 5500);
+        Phone.waitMenu();
+        assertEquals("Новая игра", Assets.levelNames[1].trim());
+    }
+
+    /**
+     * With no saved progress item 0 (continue) is skipped both ways.
+     */
+    @Test
+    public void menuSlidesAndSkipsContinueWithoutProgress() throws Exception {
+        Phone.waitMenu();
+        assertEquals(1, Phone.getInt("currentIndex"));
+        Phone.press(Phone.LEFT);
+        Phone.waitMenu();
+        assertEquals(5, Phone.getInt("currentIndex"));
         Phone.press(Phone.RIGHT);
-        Thread.sleep(800);
-        assertEquals(2, ((Integer) Phone.get("currentIndex")).intValue());
-        Phone.press(Phone.FIRE, 4);
+        Phone.waitMenu();
+        assertEquals(1, Phone.getInt("currentIndex"));
+        Phone.press(Phone.RIGHT);
+        Phone.waitMenu();
+        assertEquals(2, Phone.getInt("currentIndex"));
+        Phone.press(Phone.LEFT);
+        Phone.waitMenu();
+    }
+
+    @Test
+    public void highScoresAndBack() throws Exception {
+        openItem(2, 4);
+        assertEquals(9, ((HighScores) Phone.get("highScores")).names.length);
+        Phone.press(Phone.SOFT2, 1);
+    }
+
+    @Test
+    public void helpAndTextPageAndBack() throws Exception {
+        openItem(3, 2);
+        Phone.press(Phone.FIRE, 1);
+        openItem(4, 15);
+        assertEquals(3, Assets.scrollY);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        assertEquals(-5, Assets.scrollY);
+        Phone.press(Phone.UP);
+        assertEquals(-1, Assets.scrollY);
         Phone.press(Phone.SOFT1, 1);
+    }
+
+    static void openItem(int index, int wanted) throws Exception {
+        choose(index);
+        Phone.press(Phone.FIRE, wanted);
+    }
+
+    static void choose(int index) throws Exception {
+        Phone.waitMenu();
+        while (Phone.getInt("currentIndex") != index) {
+            Phone.press(Phone.RIGHT);
+            Phone.waitMenu();
+        }
     }
 }
