@@ -64,10 +64,10 @@ public final class HighScores {
 
     /**
      * Stores Assets.level as the level to continue from, with score as its bonus, and saves.
-     * A score of 0 clears the progress.
+     * Level 1, where a new game starts, leaves nothing to continue.
      */
     public void setProgress(int score) {
-        progress = score == 0 ? 0 : Assets.level;
+        progress = Assets.level > 1 ? Assets.level : 0;
         bonus = score;
         save();
     }
