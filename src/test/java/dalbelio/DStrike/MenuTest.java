@@ -26,17 +26,16 @@ public class MenuTest {
     public void menuSlidesAndSkipsContinueWithoutProgress() throws Exception {
         Phone.waitMenu();
         assertEquals(1, Phone.getInt("currentIndex"));
-        Phone.press(Phone.LEFT);
+        slide(Phone.LEFT, 5);
+        slide(Phone.RIGHT, 1);
+        slide(Phone.RIGHT, 2);
+        slide(Phone.LEFT, 1);
+    }
+
+    private static void slide(int key, int index) throws Exception {
+        Phone.press(key);
         Phone.waitMenu();
-        assertEquals(5, Phone.getInt("currentIndex"));
-        Phone.press(Phone.RIGHT);
-        Phone.waitMenu();
-        assertEquals(1, Phone.getInt("currentIndex"));
-        Phone.press(Phone.RIGHT);
-        Phone.waitMenu();
-        assertEquals(2, Phone.getInt("currentIndex"));
-        Phone.press(Phone.LEFT);
-        Phone.waitMenu();
+        assertEquals(index, Phone.getInt("currentIndex"));
     }
 
     @Test
