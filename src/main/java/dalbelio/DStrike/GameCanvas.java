@@ -41,6 +41,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     long sleepTime = -1L;
     private long lastRunTime = System.currentTimeMillis();
     private volatile Thread thread = null;
+    /**
+     * True while a chain of ticks is queued, so that start begins no second one.
+     */
+    private boolean ticking = false;
     private DStrike midlet;
     public Game game;
     private HighScores highScores;
@@ -196,7 +200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void start() {
         thread = new Thread(this);
-        thread.start();
+        if (!ticking) {
+            ticking = true;
+            thread.start();
+        }
     }
 
     public final synchronized void stop() {
@@ -207,10 +214,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each call is one tick, not a loop. It sleeps for what is left of the state's frame time,
      * updates, asks for a repaint, then queues itself again with callSerially, so later ticks run
      * on the display's event thread after the queued paint. For example, with a 30 ms frame and 10
-     * ms already gone since the last tick, it sleeps 20 ms. An exception before callSerially ends
-     * the chain of ticks.
+     * ms already gone since the last tick, it sleeps 20 ms. An exception still queues the next
+     * tick; after stop the chain ends.
      */
     public final void run() {
+        synchronized (this) {
+            if (thread == null) {
+                ticking = false;
+                return;
+            }
+        }
         try {
             long elapsed = System.currentTimeMillis() - lastRunTime;
             sleepTime = frameDelay;
@@ -269,6 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } catch (Exception exception) {
             exception.printStackTrace();
+            display.callSerially(this);
         }
     }
 
@@ -669,6 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     newRecord = true;
                 } else {
                     result[0] = new StringBuffer().append(result[0]).append("    Нет рекорда ").toString();
+                    newRecord = false;
                 }
                 Assets.resultText = result;
                 Assets.messageIndex = 0;
@@ -879,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     continue;
                                 }
                             }
-                            if (game.stage == 1 && Assets.level == 4 && index == game.markers[markerIndex] && markerIndex < 10) {
+                            if (game.stage == 1 && Assets.level == 4 && markerIndex < 10 && index == game.markers[markerIndex]) {
                                 highlighted = 1;
                                 markerIndex++;
                                 if (animTick % 2 != 0 && ((Actor) game.actors.elementAt(index)).health > 0) {

@@ -59,6 +59,22 @@ public class MenuTest {
         Phone.press(Phone.SOFT1, 1);
     }
 
+    /**
+     * The MIDlet's destroyApp stops the ticks, and its startApp starts them again.
+     */
+    @Test
+    public void destroyStopsTheTicksAndStartResumesThem() throws Exception {
+        Phone.waitMenu();
+        DStrike.getInstance().destroyApp(true);
+        Thread.sleep(200);
+        int ticks = Phone.getInt("titleTick");
+        Thread.sleep(300);
+        assertEquals(ticks, Phone.getInt("titleTick"));
+        DStrike.getInstance().startApp();
+        Thread.sleep(300);
+        assertTrue(Phone.getInt("titleTick") > ticks);
+    }
+
     static void openItem(int index, int wanted) throws Exception {
         choose(index);
         Phone.press(Phone.FIRE, wanted);

@@ -3,6 +3,8 @@ package dalbelio.DStrike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -89,6 +91,37 @@ public class PlayTest {
         quitToMenu();
     }
 
+    /**
+     * On level 4, stage 1, the map marks ten enemies; with eleven on the field it is still drawn
+     * through to the unit's white cursor.
+     */
+    @Test
+    public void mapMarksTenEnemiesOfMany() throws Exception {
+        Phone.newGame();
+        final Game game = Phone.game();
+        Phone.press(Phone.POUND, 7);
+        Phone.onTicks(() -> {
+            Assets.level = 4;
+            game.actors.removeAllElements();
+            for (int i = 0; i < 11; i++) {
+                game.actors.addElement(new Actor(81, 20 + 16 * i, 40, 2));
+            }
+            game.prepare();
+        });
+        final Image screen = Image.createImage(128, 160);
+        Phone.onTicks(() -> Phone.canvas.paint(screen.getGraphics()));
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 3 + game.cursorX / game.cellW * 2 - 8, 3 + game.cursorY / game.cellH * 2 - 8, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+        Phone.onTicks(() -> {
+            Assets.level = 1;
+            game.actors.removeAllElements();
+        });
+        Phone.press(Phone.FIRE, 8);
+        Phone.press(Phone.FIRE, 10);
+        quitToMenu();
+    }
+
     @Test
     public void quitPromptNoReturnsToPlayYesToTheMenu() throws Exception {
         Phone.newGame();
@@ -164,10 +197,27 @@ public class PlayTest {
         Phone.press(Phone.FIRE, 1);
     }
 
+    /**
+     * Level 1 is won with a record. On level 2 the last life goes with a score that beats none of
+     * a full table, so the game over leads back to the menu.
+     */
     @Test
     public void lastLifeGoneEndsTheGame() throws Exception {
         Phone.newGame();
         final Game game = Phone.game();
+        Phone.press(Phone.RIGHT);
+        typeKeySequence();
+        Phone.waitState(19, 5000);
+        assertTrue(((Boolean) Phone.get("newRecord")).booleanValue());
+        Phone.press(Phone.FIRE, 10);
+        HighScores table = new HighScores();
+        table.load();
+        HighScores full = new HighScores();
+        full.load();
+        for (int i = 0; i < 9; i++) {
+            full.scores[i] = 100000;
+        }
+        full.save();
         Phone.onTicks(() -> {
             game.lives = 1;
             ((Actor) game.actors.elementAt(0)).x = game.cursorX;
@@ -177,6 +227,7 @@ public class PlayTest {
         assertEquals(8, Assets.messageIndex);
         Phone.press(Phone.FIRE, 11);
         Phone.press(Phone.FIRE, 1);
+        table.save();
     }
 
     /**
