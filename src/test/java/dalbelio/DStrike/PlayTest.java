@@ -96,7 +96,7 @@ public class PlayTest {
      * through to the unit's white cursor.
      */
     @Test
-    public void mapMarksTenEnemiesOfMany() throws Exception {
+    public void mapMarksTenOfElevenEnemies() throws Exception {
         Phone.newGame();
         final Game game = Phone.game();
         Phone.press(Phone.POUND, 7);
