@@ -12,12 +12,12 @@ public final class Assets {
     /**
      * Main menu items: continue, new game, high scores, help, text page, exit.
      */
-    public static final int levelCount = 6;
-    public static String[] levelNames = new String[levelCount];
+    public static final int menuItemCount = 6;
+    public static String[] menuItems = new String[menuItemCount];
     public static String helpText = "";
     public static String[] chapterTitles = new String[4];
     public static String[] messages = new String[9];
-    public static String menuTitle = "";
+    public static String pageText = "";
 
     public static int level = 1;
     public static int messageIndex = 0;

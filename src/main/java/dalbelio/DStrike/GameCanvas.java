@@ -104,8 +104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 parseIndex = 0;
                 int ch;
                 while ((ch = stream.read()) != -1) {
-                    // The file is read in a fixed order: Assets.levelCount level names, one help
-                    // line, 4 chapter titles, 9 messages, one menu title. Lines after the last
+                    // The file is read in a fixed order: Assets.menuItemCount menu items, one help
+                    // line, 4 chapter titles, 9 messages, one text page. Lines after the last
                     // stage stay in textBuffer, which is also returned. A line feed is handled
                     // before it is appended below, so every entry after the first starts with it.
                     // drawText treats it as an unknown glyph and moves 4 px.
@@ -114,16 +114,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                             case 0:
-                                if (parseIndex < Assets.levelCount) {
+                                if (parseIndex < Assets.menuItemCount) {
                                     // Drops the last character collected before the line feed,
                                     // such as a carriage return. An empty first line makes the end
                                     // index -1 and throws; the catch below then stops parsing.
                                     textBuffer = textBuffer.substring(0, -1 + textBuffer.length());
-                                    Assets.levelNames[parseIndex] = new String(textBuffer);
+                                    Assets.menuItems[parseIndex] = new String(textBuffer);
                                     textBuffer = "";
                                     parseIndex = (byte) (parseIndex + 1);
                                 }
-                                if (parseIndex == Assets.levelCount) {
+                                if (parseIndex == Assets.menuItemCount) {
                                     parseStage = (byte) (parseStage + 1);
                                     parseIndex = 0;
                                 }
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 4:
                                 textBuffer = textBuffer.substring(0, -1 + textBuffer.length());
-                                Assets.menuTitle = new String(textBuffer);
+                                Assets.pageText = new String(textBuffer);
                                 textBuffer = "";
                                 parseStage++;
                                 parseIndex = 0;
@@ -775,8 +775,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(frameImage, 0, screenHeight - scrollOffset, 20);
                     if (slideFinished) {
                         if (targetIndex != currentIndex) {
-                            String currentName = Assets.levelNames[currentIndex];
-                            String targetName = Assets.levelNames[targetIndex];
+                            String currentName = Assets.menuItems[currentIndex];
+                            String targetName = Assets.menuItems[targetIndex];
                             // Glyphs are 6 px wide, so a name is centred in the slide window by
                             // its length * 6.
                             int currentWidth = currentName.length() * 6;
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else
                         if (titleTick % Assets.blinkPeriod > 0 && titleTick % Assets.blinkPeriod < Assets.blinkPeriod / 2) {
                             String name;
-                            int width = (name = Assets.levelNames[currentIndex]).length() * 6;
+                            int width = (name = Assets.menuItems[currentIndex]).length() * 6;
                             drawText(graphics, name, Assets.slideX + (Assets.slideWidth - width) / 2 + slideOffset, Assets.slideY);
                         }
                     }
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 15: // '\017'
                     drawBackground(graphics, 125, 157);
-                    drawText(graphics, Assets.menuTitle, 3, Assets.scrollY);
+                    drawText(graphics, Assets.pageText, 3, Assets.scrollY);
                     drawFrame(graphics, false);
                     break;
 
@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slideDirection = 2;
                         // With no saved progress, index 0 is skipped both when wrapping right and
                         // when stepping left from 1.
-                        if (targetIndex > Assets.levelCount - 1) {
+                        if (targetIndex > Assets.menuItemCount - 1) {
                             if (highScores.getProgress() > 0) {
                                 targetIndex = 0;
                             } else {
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         targetIndex = currentIndex - 1;
                         slideDirection = 1;
                         if (targetIndex < 1 && highScores.getProgress() == 0 || targetIndex < 0 && highScores.getProgress() > 0) {
-                            targetIndex = Assets.levelCount - 1;
+                            targetIndex = Assets.menuItemCount - 1;
                         } else {
                             targetIndex = currentIndex - 1;
                         }

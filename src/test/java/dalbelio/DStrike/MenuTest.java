@@ -16,7 +16,7 @@ public class MenuTest {
     public void splashForSixSecondsThenMenu() throws Exception {
         assertTrue(Phone.splashMillis > 5500);
         Phone.waitMenu();
-        assertEquals("Новая игра", Assets.levelNames[1].trim());
+        assertEquals("Новая игра", Assets.menuItems[1].trim());
     }
 
     /**
