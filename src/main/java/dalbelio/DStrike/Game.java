@@ -15,7 +15,7 @@ public final class Game {
     /**
      * Sine of the 8 headings times 1000; heading 0 is up, each step 45 degrees clockwise.
      */
-    final int[] waves = {0, 707, 1000, 707, 0, -707, -1000, -707};
+    final int[] sines = {0, 707, 1000, 707, 0, -707, -1000, -707};
     final int cellW = 8;
     final int cellH = 8;
 
@@ -29,10 +29,10 @@ public final class Game {
     int cursorX;
     int cursorY;
     int headIndex;
-    int menuRow;
-    int aimDirection;
-    int selection;
-    int inputFlags;
+    int speed;
+    int moving;
+    int turret;
+    int order;
     boolean showPaths;
 
     int stage;
@@ -80,11 +80,11 @@ public final class Game {
         stage = 1;
         stageTimer = 0;
         gameResult = 0;
-        menuRow = 0;
-        aimDirection = 1;
+        speed = 0;
+        moving = 1;
         headIndex = 0;
-        selection = 0;
-        inputFlags = 1;
+        turret = 0;
+        order = 1;
         showPaths = false;
         if (Assets.level == 1) {
             shots = hits = coins = gems = keys = potions = scrolls = 0;
@@ -183,7 +183,7 @@ public final class Game {
      */
     void fire() {
         Actor shell = new Actor(106, cursorX, cursorY, 30);
-        shell.heading = (headIndex + 2 * selection) % 8;
+        shell.heading = (headIndex + 2 * turret) % 8;
         actors.addElement(shell);
         shots++;
     }
@@ -191,10 +191,10 @@ public final class Game {
     /**
      * Carries out the order: 1 scout, 4 drop a bomb, 8 use a potion.
      */
-    void tickMenu() {
-        if (inputFlags == 1) {
+    void carryOutOrder() {
+        if (order == 1) {
             showPaths = true;
-        } else if (inputFlags == 4 && bombs > 0) {
+        } else if (order == 4 && bombs > 0) {
             bombs--;
             for (int i = 0; i < actors.size(); i++) {
                 Actor enemy = (Actor) actors.elementAt(i);
@@ -204,7 +204,7 @@ public final class Game {
                     hits++;
                 }
             }
-        } else if (inputFlags == 8 && potions > 0) {
+        } else if (order == 8 && potions > 0) {
             potions--;
             lives++;
         }
@@ -271,11 +271,11 @@ public final class Game {
      */
     void step() {
         stageTimer++;
-        if (aimDirection == 1 && menuRow != 0) {
-            int nextX = unitX + menuRow * waves[headIndex];
-            int nextY = unitY + menuRow * waves[(headIndex + 6) % 8];
+        if (moving == 1 && speed != 0) {
+            int nextX = unitX + speed * sines[headIndex];
+            int nextY = unitY + speed * sines[(headIndex + 6) % 8];
             if (blocked(nextX / 1000, nextY / 1000)) {
-                aimDirection = 0;
+                moving = 0;
             } else {
                 unitX = nextX;
                 unitY = nextY;
@@ -347,8 +347,8 @@ public final class Game {
      */
     private boolean moveShell(Actor shell) {
         shell.health--;
-        shell.x += along(4, waves[shell.heading]);
-        shell.y += along(4, waves[(shell.heading + 6) % 8]);
+        shell.x += along(4, sines[shell.heading]);
+        shell.y += along(4, sines[(shell.heading + 6) % 8]);
         if (shell.health <= 0 || wall(shell.x, shell.y)) {
             return false;
         }
@@ -388,10 +388,10 @@ public final class Game {
     }
 
     /**
-     * distance * wave / 1000, rounded half away from zero.
+     * distance * sine / 1000, rounded half away from zero.
      */
-    private static int along(int distance, int wave) {
-        return (distance * wave + (wave < 0 ? -500 : 500)) / 1000;
+    private static int along(int distance, int sine) {
+        return (distance * sine + (sine < 0 ? -500 : 500)) / 1000;
     }
 
     /**
@@ -449,13 +449,13 @@ public final class Game {
         }
         int x = cursorX - viewX;
         int y = cursorY - viewY;
-        int turret = (headIndex + 2 * selection) % 8;
+        int turretHeading = (headIndex + 2 * turret) % 8;
         g.setColor(0x00c000);
         g.fillRect(x - 3, y - 3, 6, 6);
         g.setColor(0xffffff);
-        g.drawLine(x, y, x + along(6, waves[headIndex]), y + along(6, waves[(headIndex + 6) % 8]));
+        g.drawLine(x, y, x + along(6, sines[headIndex]), y + along(6, sines[(headIndex + 6) % 8]));
         g.setColor(0);
-        g.drawLine(x, y, x + along(4, waves[turret]), y + along(4, waves[(turret + 6) % 8]));
+        g.drawLine(x, y, x + along(4, sines[turretHeading]), y + along(4, sines[(turretHeading + 6) % 8]));
     }
 
     /**

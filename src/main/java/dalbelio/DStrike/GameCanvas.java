@@ -410,8 +410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     runtime.gc();
                 }
                 if (pendingAction == 7) {
-                    game.tickMenu();
-                    if (game.inputFlags == 4 || game.inputFlags == 8) {
+                    game.carryOutOrder();
+                    if (game.order == 4 || game.order == 8) {
                         pendingAction = 0;
                     }
                 }
@@ -929,10 +929,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((tailIndex = game.headIndex - 2) < 0) {
                         tailIndex += 8;
                     }
-                    // A wave value of 1000 gives an 8 px line, and 500 gives 4. dy is negated and
+                    // A sine of 1000 gives an 8 px line, and 500 gives 4. dy is negated and
                     // then subtracted, so a positive tail value draws downward.
-                    int dx = 8 * game.waves[game.headIndex] / 1000;
-                    int dy = -1 * (8 * game.waves[tailIndex] / 1000);
+                    int dx = 8 * game.sines[game.headIndex] / 1000;
+                    int dy = -1 * (8 * game.sines[tailIndex] / 1000);
                     graphics.setColor(255, 255, 255);
                     graphics.drawLine(cursorX, cursorY, cursorX + dx, cursorY - dy);
                     if (game.stage == 2 && Assets.level == 1 && animTick % 2 == 0 && game.showPaths) {
@@ -1376,12 +1376,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
 
-                // menuRow is clamped to -2..3.
+                // speed is clamped to -2..3.
                 case 1: // '\001'
-                    game.aimDirection = 1;
-                    game.menuRow++;
-                    if (game.menuRow > 3) {
-                        game.menuRow = 3;
+                    game.moving = 1;
+                    game.speed++;
+                    if (game.speed > 3) {
+                        game.speed = 3;
                     }
                     break;
 
@@ -1390,10 +1390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 3: // '\003'
-                    game.menuRow--;
-                    if (game.menuRow < -2) {
-                        game.aimDirection = 1;
-                        game.menuRow = -2;
+                    game.speed--;
+                    if (game.speed < -2) {
+                        game.moving = 1;
+                        game.speed = -2;
                     }
                     break;
 
@@ -1402,14 +1402,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 8: // '\b'
-                    game.inputFlags = 1;
+                    game.order = 1;
                     break;
 
-                // selection cycles 0..3.
+                // turret cycles 0..3.
                 case 9: // '\t'
-                    game.selection++;
-                    if (game.selection > 3) {
-                        game.selection = 0;
+                    game.turret++;
+                    if (game.turret > 3) {
+                        game.turret = 0;
                     }
                     break;
 
@@ -1418,11 +1418,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 10: // '\n'
-                    game.inputFlags = 4;
+                    game.order = 4;
                     break;
 
                 case 11: // '\013'
-                    game.inputFlags = 8;
+                    game.order = 8;
                     break;
 
                 case 6: // '\006'
@@ -1547,8 +1547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Actions last only while a key is down. This is why tickMenu in play keeps running only as
-     * long as select is held.
+     * Actions last only while a key is down. This is why carryOutOrder in play keeps running only
+     * as long as select is held.
      */
     public final void keyReleased(int keyCode) {
         keyHeld = false;

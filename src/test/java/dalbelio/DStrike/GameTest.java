@@ -45,41 +45,41 @@ public class GameTest {
     @Test
     public void wallsStopTheUnitUntilItIsSetGoingAgain() {
         game.headIndex = 4;
-        game.menuRow = 3;
+        game.speed = 3;
         game.step();
         assertEquals(92, game.cursorY);
-        assertEquals(0, game.aimDirection);
+        assertEquals(0, game.moving);
         game.headIndex = 0;
         game.step();
         assertEquals(92, game.cursorY);
-        game.aimDirection = 1;
+        game.moving = 1;
         for (int i = 0; i < 40; i++) {
             game.step();
         }
         assertEquals(11, game.cursorY);
         assertEquals(148, game.cursorX);
-        assertEquals(0, game.aimDirection);
+        assertEquals(0, game.moving);
     }
 
     @Test
     public void shellsFlyAlongTheTurret() {
-        game.menuRow = 2;
+        game.speed = 2;
         for (int i = 0; i < 8; i++) {
             game.step();
         }
-        game.menuRow = 0;
+        game.speed = 0;
         int[][] moves = {{0, -4}, {4, 0}, {0, 4}, {-4, 0}};
-        for (int selection = 0; selection < 4; selection++) {
-            game.selection = selection;
+        for (int turret = 0; turret < 4; turret++) {
+            game.turret = turret;
             game.fire();
             game.step();
             Actor shell = (Actor) game.actors.lastElement();
-            assertEquals(148 + moves[selection][0], shell.x);
-            assertEquals(76 + moves[selection][1], shell.y);
+            assertEquals(148 + moves[turret][0], shell.x);
+            assertEquals(76 + moves[turret][1], shell.y);
             game.actors.removeElement(shell);
         }
         game.headIndex = 1;
-        game.selection = 1;
+        game.turret = 1;
         game.fire();
         game.step();
         Actor shell = (Actor) game.actors.lastElement();
@@ -91,7 +91,7 @@ public class GameTest {
     @Test
     public void shellsWreckEnemiesAndEnemiesCostLives() {
         Actor enemy = enemyAt(172, 92);
-        game.selection = 1;
+        game.turret = 1;
         game.fire();
         for (int i = 0; i < 6; i++) {
             assertEquals(0, game.checkResult());
@@ -120,24 +120,24 @@ public class GameTest {
     @Test
     public void bombsAndPotionsNeedOneLeft() {
         Actor enemy = enemyAt(164, 92);
-        game.inputFlags = 4;
-        game.tickMenu();
+        game.order = 4;
+        game.carryOutOrder();
         assertEquals(2, enemy.health);
         game.bombs = 1;
-        game.tickMenu();
+        game.carryOutOrder();
         assertEquals(0, enemy.health);
         assertEquals(1, game.hits);
         assertEquals(0, game.bombs);
         assertEquals(2, ((Actor) game.actors.elementAt(0)).health);
-        game.inputFlags = 8;
-        game.tickMenu();
+        game.order = 8;
+        game.carryOutOrder();
         assertEquals(3, game.lives);
         game.potions = 1;
-        game.tickMenu();
+        game.carryOutOrder();
         assertEquals(4, game.lives);
         assertEquals(0, game.potions);
-        game.inputFlags = 1;
-        game.tickMenu();
+        game.order = 1;
+        game.carryOutOrder();
         assertTrue(game.showPaths);
     }
 

@@ -49,13 +49,13 @@ public class PlayTest {
         Phone.newGame();
         Game game = Phone.game();
         Phone.press(Phone.UP);
-        assertEquals(1, game.menuRow);
+        assertEquals(1, game.speed);
         Phone.press(Phone.DOWN);
-        assertEquals(0, game.menuRow);
+        assertEquals(0, game.speed);
         Phone.press(Phone.LEFT);
         assertEquals(7, game.headIndex);
         Phone.press('3');
-        assertEquals(1, game.selection);
+        assertEquals(1, game.turret);
         Phone.press(Phone.RIGHT);
         assertEquals(1, game.shots);
         Phone.press('1');
