@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Runtime runtime = Runtime.getRuntime();
     private static Display display;
     private int pendingAction;
-    private int idleTicks;
+    private int heldTicks;
     private boolean keyHeld;
     private Vector keyHistory;
     public int loadProgress = 0;
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image splashImage = null;
     private int splashTicks = 0;
     private Image backgroundImage = null;
-    private Image headerImage = null;
+    private Image footerImage = null;
     private Image frameImage = null;
     private Image fontImage = null;
     private Image borderImage = null;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte parseStage = 0;
     byte parseIndex = 0;
     int paintCount = 0;
-    long lastGcTime = System.currentTimeMillis();
+    long paintCountStart = System.currentTimeMillis();
     public static GameCanvas instance;
 
     public static GameCanvas getInstance() {
@@ -271,8 +271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.sleep(sleepTime - elapsed);
             }
             // paintCount counts play-screen paints within the current second.
-            if (System.currentTimeMillis() - lastGcTime > 1000L) {
-                lastGcTime = System.currentTimeMillis();
+            if (System.currentTimeMillis() - paintCountStart > 1000L) {
+                paintCountStart = System.currentTimeMillis();
                 paintCount = 0;
             }
             update();
@@ -494,10 +494,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        // A key press sets idleTicks to 0. It then counts up while a key is held and stops once
+        // A key press sets heldTicks to 0. It then counts up while a key is held and stops once
         // released.
-        if (idleTicks <= 0 || keyHeld) {
-            idleTicks++;
+        if (heldTicks <= 0 || keyHeld) {
+            heldTicks++;
         }
         // setState runs exit actions for the old state and entry actions for the new one.
         // Resetting nextState afterwards means a request is applied only once. A request made from
@@ -541,13 +541,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17: // '\021'
             case 18: // '\022'
             case 20: // '\024'
-                headerImage = null;
+                footerImage = null;
                 fontImage = null;
                 runtime.gc();
                 break;
 
             case 4: // '\004'
-                headerImage = null;
+                footerImage = null;
                 fontImage = null;
                 break;
 
@@ -561,13 +561,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            // Falls through into case 19 on purpose, so leaving game over also releases the header
+            // Falls through into case 19 on purpose, so leaving game over also releases the footer
             // and font images.
             case 11: // '\013'
                 runtime.gc();
                 runtime.gc();
             case 19: // '\023'
-                headerImage = null;
+                footerImage = null;
                 fontImage = null;
                 break;
 
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8: // '\b'
             case 17: // '\021'
             case 21: // '\025'
-                headerImage = Assets.loadImage("/hg.png");
+                footerImage = Assets.loadImage("/hg.png");
                 fontImage = Assets.loadImage("/ft.png");
                 break;
 
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4: // '\004'
-                headerImage = Assets.loadImage("/hg.png");
+                footerImage = Assets.loadImage("/hg.png");
                 fontImage = Assets.loadImage("/ft.png");
                 highScores = new HighScores();
                 if (highScores != null) {
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 11: // '\013'
                 runtime.gc();
-                headerImage = Assets.loadImage("/hg.png");
+                footerImage = Assets.loadImage("/hg.png");
                 fontImage = Assets.loadImage("/ft.png");
                 String result[] = new String[1];
                 score = computeScore();
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15: // '\017'
             case 19: // '\023'
                 Assets.scrollY = 3;
-                headerImage = Assets.loadImage("/hg.png");
+                footerImage = Assets.loadImage("/hg.png");
                 fontImage = Assets.loadImage("/ft.png");
                 Assets.loadImage("/a.png");
                 break;
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // statValues 0..2 use -1, -2 and -3, which buildResultText prints as "Yes", "no" and
             // "now". For a stage outside 1..3 they keep their old values.
             case 18: // '\022'
-                headerImage = Assets.loadImage("/hg.png");
+                footerImage = Assets.loadImage("/hg.png");
                 fontImage = Assets.loadImage("/ft.png");
                 switch (game.stage) {
                     case 1: // '\001'
@@ -745,7 +745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the score screen.
             case 20: // '\024'
                 runtime.gc();
-                headerImage = Assets.loadImage("/hg.png");
+                footerImage = Assets.loadImage("/hg.png");
                 fontImage = Assets.loadImage("/ft.png");
                 score = computeScore();
                 highScores = new HighScores();
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
         if (keyHeld) {
-            idleTicks = 0;
+            heldTicks = 0;
         }
         if (state == 1) {
             if (slideFinished && currentIndex == targetIndex) {
@@ -1600,26 +1600,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A two-tone border drawn with fixed 128x160 coordinates. With showHeader the header image
+     * A two-tone border drawn with fixed 128x160 coordinates. With showFooter the footer image
      * sits at y = 148 and the bottom lines are left out.
      */
-    private void drawFrame(Graphics graphics, boolean showHeader) {
+    private void drawFrame(Graphics graphics, boolean showFooter) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (showHeader) {
-            graphics.drawImage(headerImage, 0, 148, 20);
+        if (showFooter) {
+            graphics.drawImage(footerImage, 0, 148, 20);
         }
         graphics.setColor(143, 141, 95);
         graphics.drawLine(0, 0, 126, 0);
         graphics.drawLine(0, 0, 0, 159);
         graphics.drawLine(126, 0, 126, 158);
-        if (!showHeader) {
+        if (!showFooter) {
             graphics.drawLine(0, 158, 126, 158);
         }
         graphics.setColor(88, 88, 33);
         graphics.drawLine(1, 1, 125, 1);
         graphics.drawLine(1, 1, 1, 159);
         graphics.drawLine(127, 0, 127, 159);
-        if (!showHeader) {
+        if (!showFooter) {
             graphics.drawLine(1, 159, 127, 159);
         }
     }
