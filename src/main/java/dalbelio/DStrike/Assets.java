@@ -2,6 +2,7 @@ package dalbelio.DStrike;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -54,7 +55,9 @@ public final class Assets {
     /**
      * Digit keys 0 8 0 2 0 typed during play win the level.
      */
-    public static int[] keySequence = {48, 56, 48, 50, 48};
+    public static int[] keySequence = {
+        Canvas.KEY_NUM0, Canvas.KEY_NUM8, Canvas.KEY_NUM0, Canvas.KEY_NUM2, Canvas.KEY_NUM0
+    };
 
     private static Random random = new Random();
 

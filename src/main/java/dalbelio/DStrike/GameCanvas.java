@@ -764,15 +764,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Anchor 20 is Graphics.TOP | LEFT. Any exception while painting is dropped, and the frame
-     * stays partly drawn.
+     * Any exception while painting is dropped, and the frame stays partly drawn.
      */
     protected final void paint(Graphics graphics) {
         try {
             switch (state) {
                 case 1: // '\001'
-                    graphics.drawImage(backgroundImage, 0, 0, 20);
-                    graphics.drawImage(frameImage, 0, screenHeight - scrollOffset, 20);
+                    graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(frameImage, 0, screenHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
                     if (slideFinished) {
                         if (targetIndex != currentIndex) {
                             String currentName = Assets.menuItems[currentIndex];
@@ -792,9 +791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Redraws the frame to the left and right of the slide window to cover
                             // the text sliding outside it.
                             graphics.setClip(0, Assets.slideY, Assets.slideX, Assets.slideHeight);
-                            graphics.drawImage(frameImage, 0, screenHeight - scrollOffset, 20);
+                            graphics.drawImage(frameImage, 0, screenHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
                             graphics.setClip(Assets.slideX + Assets.slideWidth, Assets.slideY, (screenWidth - Assets.slideWidth) / 2, Assets.slideHeight);
-                            graphics.drawImage(frameImage, 0, screenHeight - scrollOffset, 20);
+                            graphics.drawImage(frameImage, 0, screenHeight - scrollOffset, Graphics.TOP | Graphics.LEFT);
                         } else
                         if (titleTick % Assets.blinkPeriod > 0 && titleTick % Assets.blinkPeriod < Assets.blinkPeriod / 2) {
                             String name;
@@ -804,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (titleTick % 2 == 0) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        graphics.drawImage(borderImage, 0, 0, 20);
+                        graphics.drawImage(borderImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     return;
@@ -985,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         int imageX = 0;
                         int imageY = 0;
-                        graphics.drawImage(splashImage, 0, 0, 20);
+                        graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     if (System.currentTimeMillis() - splashStartTime < 6000L) {
@@ -994,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         int imageX = (screenWidth - logoImage.getWidth()) / 2;
                         int imageY = (screenHeight - logoImage.getHeight()) / 2;
-                        graphics.drawImage(logoImage, imageX, imageY, 20);
+                        graphics.drawImage(logoImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     return;
@@ -1057,9 +1056,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 10 && matchesKeySequence(integer, Assets.keySequence)) {
             game.gameResult = 6;
         }
-        // Raw codes are checked first. Anything else falls back to getGameAction, where MIDP UP=1,
-        // LEFT=2, RIGHT=5, DOWN=6 and FIRE=8 map to the same actions as 2, 4, 6, 8 and 5: 1 up, 4
-        // left, 2 right, 3 down, 7 select.
+        // Raw codes are checked first. Anything else falls back to getGameAction, where UP, LEFT,
+        // RIGHT, DOWN and FIRE map to the same actions as 2, 4, 6, 8 and 5: 1 up, 4 left, 2 right,
+        // 3 down, 7 select.
         switch (keyCode) {
             default:
                 switch (getGameAction(keyCode)) {
@@ -1068,27 +1067,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         keyHeld = false;
                         break;
 
-                    case 1: // '\001'
+                    case UP:
                         pendingAction = 1;
                         keyHeld = true;
                         break;
 
-                    case 2: // '\002'
+                    case LEFT:
                         pendingAction = 4;
                         keyHeld = true;
                         break;
 
-                    case 5: // '\005'
+                    case RIGHT:
                         pendingAction = 2;
                         keyHeld = true;
                         break;
 
-                    case 6: // '\006'
+                    case DOWN:
                         pendingAction = 3;
                         keyHeld = true;
                         break;
 
-                    case 8: // '\b'
+                    case FIRE:
                         pendingAction = 7;
                         keyHeld = true;
                         break;
@@ -1096,20 +1095,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -7: 
-            case 35: // '#'
+            case KEY_POUND:
                 pendingAction = 6;
                 keyHeld = true;
                 break;
 
             case -6: 
-            case 42: // '*'
+            case KEY_STAR:
                 pendingAction = 5;
                 keyHeld = true;
                 break;
 
             case -5: 
             case 8: 
-            case 53: // '5'
+            case KEY_NUM5:
                 // While a name is being entered on the score screen, only code 8 selects. '5' and
                 // the other digits stay free for letters.
                 if (newRecord && keyCode == 8 || !newRecord || state != 4) {
@@ -1119,50 +1118,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1: // '\001'
-            case 50: // '2'
+            case KEY_NUM2:
                 pendingAction = 1;
                 keyHeld = true;
                 break;
 
             case 2: // '\002'
-            case 52: // '4'
+            case KEY_NUM4:
                 pendingAction = 4;
                 keyHeld = true;
                 break;
 
             case 5: // '\005'
-            case 54: // '6'
+            case KEY_NUM6:
                 pendingAction = 2;
                 keyHeld = true;
                 break;
 
             case 6: // '\006'
-            case 56: // '8'
+            case KEY_NUM8:
                 pendingAction = 3;
                 keyHeld = true;
                 break;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 pendingAction = 12;
                 keyHeld = true;
                 break;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 pendingAction = 8;
                 keyHeld = true;
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 pendingAction = 9;
                 keyHeld = true;
                 break;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 pendingAction = 10;
                 keyHeld = true;
                 break;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 pendingAction = 11;
                 keyHeld = true;
                 break;
@@ -1489,29 +1488,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nameCursor = 0;
                     break;
             }
-            // Multi-tap name entry. keyCode - 48 picks the digit's character set. While
+            // Multi-tap name entry. keyCode - KEY_NUM0 picks the digit's character set. While
             // lastKeyChar is found in the new key's set, each press steps to the next character
             // and wraps. For a set "abc" holding "b", position 1 gives index 2 ("c"), and from "c"
             // (1 + 2) % 3 gives 0 ("a"). A character not found in the new key's set commits the
             // pending one, moves the cursor and starts the new key at its first character. update
             // commits the pending character after 1250 ms without a press.
-            if (keyCode >= 48 && keyCode <= 57 && newRecord) {
+            if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 && newRecord) {
                 // multi-tap input: repeated presses of a digit key cycle through its letters
                 keyPressTime = System.currentTimeMillis();
                 if (lastKeyChar == "") {
-                    lastKeyChar = String.valueOf(Assets.digitChars[keyCode - 48].charAt(0));
+                    lastKeyChar = String.valueOf(Assets.digitChars[keyCode - KEY_NUM0].charAt(0));
                     nameBuffer[nameCursor] = lastKeyChar.charAt(0);
                 } else {
-                    int position = Assets.digitChars[keyCode - 48].indexOf(lastKeyChar);
-                    int length = Assets.digitChars[keyCode - 48].length();
+                    int position = Assets.digitChars[keyCode - KEY_NUM0].indexOf(lastKeyChar);
+                    int length = Assets.digitChars[keyCode - KEY_NUM0].length();
                     if (position == -1) {
                         nameBuffer[nameCursor] = lastKeyChar.charAt(0);
                         if (nameCursor < 5) {
                             nameCursor++;
                         }
-                        lastKeyChar = String.valueOf(Assets.digitChars[keyCode - 48].charAt(0));
+                        lastKeyChar = String.valueOf(Assets.digitChars[keyCode - KEY_NUM0].charAt(0));
                     } else {
-                        lastKeyChar = String.valueOf(Assets.digitChars[keyCode - 48].charAt(Math.abs((1 + position) % length)));
+                        lastKeyChar = String.valueOf(Assets.digitChars[keyCode - KEY_NUM0].charAt(Math.abs((1 + position) % length)));
                         nameBuffer[nameCursor] = lastKeyChar.charAt(0);
                     }
                 }
@@ -1540,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     score = -1;
                     editIndex = -1;
                 } else {
-                    keyPressed(35);
+                    keyPressed(KEY_POUND);
                 }
             }
         }
@@ -1606,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawFrame(Graphics graphics, boolean showFooter) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (showFooter) {
-            graphics.drawImage(footerImage, 0, 148, 20);
+            graphics.drawImage(footerImage, 0, 148, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(143, 141, 95);
         graphics.drawLine(0, 0, 126, 0);
@@ -1644,7 +1643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (k != -1) {
 
                     graphics.setClip(x, offsetY, 6, 6);
-                    graphics.drawImage(fontImage, x - k * 6, offsetY, 20);
+                    graphics.drawImage(fontImage, x - k * 6, offsetY, Graphics.TOP | Graphics.LEFT);
                     x += 6;
                     if (k == 4 || k == 25 || k == 27) {
                         x += 2;
