@@ -121,10 +121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textBuffer = textBuffer.substring(0, -1 + textBuffer.length());
                                     Assets.menuItems[parseIndex] = new String(textBuffer);
                                     textBuffer = "";
-                                    parseIndex = (byte) (parseIndex + 1);
+                                    parseIndex++;
                                 }
                                 if (parseIndex == Assets.menuItemCount) {
-                                    parseStage = (byte) (parseStage + 1);
+                                    parseStage++;
                                     parseIndex = 0;
                                 }
                                 break;
@@ -140,10 +140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textBuffer = textBuffer.substring(0, -1 + textBuffer.length());
                                     Assets.chapterTitles[parseIndex] = new String(textBuffer);
                                     textBuffer = "";
-                                    parseIndex = (byte) (parseIndex + 1);
+                                    parseIndex++;
                                 }
                                 if (parseIndex == 4) {
-                                    parseStage = (byte) (parseStage + 1);
+                                    parseStage++;
                                     parseIndex = 0;
                                 }
                                 break;
@@ -152,10 +152,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textBuffer = textBuffer.substring(0, -1 + textBuffer.length());
                                     Assets.messages[parseIndex] = new String(textBuffer);
                                     textBuffer = "";
-                                    parseIndex = (byte) (parseIndex + 1);
+                                    parseIndex++;
                                 }
                                 if (parseIndex == 9) {
-                                    parseStage = (byte) (parseStage + 1);
+                                    parseStage++;
                                     parseIndex = 0;
                                 }
                                 break;
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     // single-byte Cyrillic codes are shifted into the Unicode Cyrillic block
-                    textBuffer = new StringBuffer().append(textBuffer).append((char) ((ch + 848))).toString();
+                    textBuffer = new StringBuffer().append(textBuffer).append((char) (ch + 848)).toString();
                 }
                 stream.close();
             }
@@ -982,8 +982,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(255, 255, 255);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        int imageX = 0;
-                        int imageY = 0;
                         graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
@@ -1046,14 +1044,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        Integer integer;
-        keyHistory.addElement(integer = new Integer(keyCode));
+        keyHistory.addElement(new Integer(keyCode));
         if (keyHistory.size() > Assets.keySequence.length) {
             keyHistory.removeElementAt(0);
         }
         // keyHistory keeps the last keySequence.length codes. A full match, only checked during
         // play, clears it and ends the level as won.
-        if (state == 10 && matchesKeySequence(integer, Assets.keySequence)) {
+        if (state == 10 && matchesKeySequence(Assets.keySequence)) {
             game.gameResult = 6;
         }
         // Raw codes are checked first. Anything else falls back to getGameAction, where UP, LEFT,
@@ -1534,7 +1531,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     highScores.scores[editIndex] = score;
                     highScores.names[editIndex] = new String(nameBuffer);
                     highScores.save();
-                    newRecord = false;
                     nameBuffer = new char[]{' ', ' ', ' ', ' ', ' ', ' '};
                     score = -1;
                     editIndex = -1;
@@ -1552,22 +1548,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyReleased(int keyCode) {
         keyHeld = false;
         pendingAction = 0;
-        keyHeld = false;
     }
 
     /**
      * Compares the history from the oldest code. It only matches once the history holds the whole
      * sequence in order.
      */
-    private boolean matchesKeySequence(Integer integer, int sequence[]) {
-        int i;
-        i = 0;
+    private boolean matchesKeySequence(int sequence[]) {
+        int i = 0;
         do {
             if (i >= keyHistory.size()) {
                 break;
             }
-            int j;
-            if ((j = ((Integer) keyHistory.elementAt(i)).intValue()) != sequence[i]) {
+            if (((Integer) keyHistory.elementAt(i)).intValue() != sequence[i]) {
                 break;
             }
             i++;
@@ -1584,18 +1577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shots, 3 hits, 1 item and 50 time give 20 + 90 + 60 + 50 = 220.
      */
     private int computeScore() {
-        int i;
-        int j;
-        int k;
-        int l;
-        i = 0;
-        l = 0;
-        k = 0;
-        i = 0 + game.shots * 10;
-        j = i + game.hits * 30;
-        k = j + (game.coins + game.gems + game.keys + game.potions + game.scrolls) * 60;
-        l = k + game.timeLeft;
-        return l;
+        return game.shots * 10 + game.hits * 30
+                + (game.coins + game.gems + game.keys + game.potions + game.scrolls) * 60 + game.timeLeft;
     }
 
     /**
