@@ -14,7 +14,6 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
-    static final int STAR = 42, POUND = 35;
 
     static GameCanvas canvas;
     static long splashMillis;

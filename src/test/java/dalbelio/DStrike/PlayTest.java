@@ -3,6 +3,7 @@ package dalbelio.DStrike;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -18,7 +19,7 @@ public class PlayTest {
     }
 
     private static void quitToMenu() throws Exception {
-        Phone.press(Phone.STAR, 21);
+        Phone.press(Canvas.KEY_STAR, 21);
         Phone.press(Phone.SOFT1, 1);
     }
 
@@ -77,7 +78,7 @@ public class PlayTest {
     public void mapMessageAndStatisticsScreens() throws Exception {
         Phone.newGame();
         Phone.press(Phone.RIGHT);
-        Phone.press(Phone.POUND, 7);
+        Phone.press(Canvas.KEY_POUND, 7);
         Phone.press(Phone.RIGHT, 17);
         Phone.press(Phone.RIGHT, 18);
         assertEquals(-3, Assets.statValues[0]);
@@ -99,7 +100,7 @@ public class PlayTest {
     public void mapMarksTenOfElevenEnemies() throws Exception {
         Phone.newGame();
         final Game game = Phone.game();
-        Phone.press(Phone.POUND, 7);
+        Phone.press(Canvas.KEY_POUND, 7);
         Phone.onTicks(() -> {
             Assets.level = 4;
             game.actors.removeAllElements();
@@ -125,7 +126,7 @@ public class PlayTest {
     @Test
     public void quitPromptNoReturnsToPlayYesToTheMenu() throws Exception {
         Phone.newGame();
-        Phone.press(Phone.STAR, 21);
+        Phone.press(Canvas.KEY_STAR, 21);
         Phone.press(Phone.SOFT2, 10);
         quitToMenu();
     }
